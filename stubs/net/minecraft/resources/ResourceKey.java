@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft server), written for Vigil's callers; not the real game.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(Identifier identifier) {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host (Minecraft server), written for Vigil's callers; not the real game.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class BlockHitResult extends HitResult {
+    private final boolean miss;
+    private final BlockPos blockPos;
+
+    public BlockHitResult(Vec3 location, BlockPos blockPos, boolean miss) {
+        super(location);
+        this.blockPos = blockPos;
+        this.miss = miss;
+    }
+
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
+
+    @Override
+    public Type getType() {
+        return miss ? Type.MISS : Type.BLOCK;
+    }
+}
