@@ -22,6 +22,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -50,7 +51,10 @@ public final class VigilCommand {
 
     private static final SuggestionProvider<CommandSourceStack> TRACKED_PLAYERS = (ctx, builder) -> {
         for (PlayerData data : Vigil.PLAYERS.all()) {
-            builder.suggest(data.name);
+            // Only names that start with what was typed so far are offered.
+            if (data.name.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) {
+                builder.suggest(data.name);
+            }
         }
         return builder.buildFuture();
     };
