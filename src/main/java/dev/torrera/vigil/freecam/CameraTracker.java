@@ -90,9 +90,10 @@ public class CameraTracker {
 
 		if (length < cc.minFreezeTicks || length > cc.maxFreezeTicks) return;
 
-		// The freeze must start shortly after real activity
+		// The freeze must start shortly after real activity. Subtracted in long, so a player with no
+		// activity yet (Integer.MIN_VALUE) does not overflow into a bracketed freeze.
 		int freezeStart = now - length;
-		if (freezeStart - cam.lastActivityTick > cc.activityBracketTicks) return;
+		if ((long) freezeStart - cam.lastActivityTick > cc.activityBracketTicks) return;
 
 		cam.lastFreezeEndTick = now;
 		cam.lastFreezeBracketed = true;
