@@ -34,8 +34,12 @@ public final class FabricLoader {
         return gameDir.resolve("config");
     }
 
-    /** Finds every fabric.mod.json on the class path, applies the mixins it names, then runs its "main" entrypoints. */
+    /**
+     * Finds every fabric.mod.json on the class path, applies the mixins it names, then runs its
+     * "main" entrypoints; once per process, as a server started again in the same process keeps its mods.
+     */
     public static void launch(Path gameDir) throws Exception {
+        if (instance != null) return;
         instance = new FabricLoader(gameDir);
         Files.createDirectories(instance.getConfigDir());
         ClassLoader loader = FabricLoader.class.getClassLoader();

@@ -25,6 +25,18 @@ public final class Host {
         server = MinecraftServer.launch(dir);
     }
 
+    /** Starts the stand-in server in {@code dir} in a new JVM, types {@code input} at its console, returns all it printed. */
+    public static String runServer(Path dir, String input) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
     public ServerPlayer join(String name, double x, double y, double z) {
         return join(name, server.overworld(), x, y, z);
     }

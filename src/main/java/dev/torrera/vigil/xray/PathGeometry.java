@@ -68,10 +68,10 @@ public class PathGeometry {
         // The turning block itself is tested at blocksSinceTurn 0. With payoffWindow 3, that block
         // plus the next three can pay off.
         if (turnPending) {
-            if (wasOre) {
-                payoffs++;
+            if (blocksSinceTurn > payoffWindow) {
                 turnPending = false;
-            } else if (blocksSinceTurn > payoffWindow) {
+            } else if (wasOre) {
+                payoffs++;
                 turnPending = false;
             }
         }
