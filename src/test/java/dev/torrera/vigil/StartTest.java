@@ -13,17 +13,21 @@ class StartTest {
     @TempDir
     Path dir;
 
-    /** J1: first start writes the documented config, registers /vigil, ticks the modules, saves at stop. */
+    /** J1: the first start writes the documented config, logs "Vigil armed", registers /vigil, saves at stop. */
     @Test
-    void startWritesConfigRegistersCommandTicksAndSavesAtStop() throws Exception {
-        Host host = new Host(dir);
-        String config = Files.readString(dir.resolve("config/vigil.jsonc"));
-        assertTrue(config.contains("// Master switch for the entire mod."));
-        assertTrue(host.console("vigil get general.enabled").contains("general.enabled = true"));
-        host.ticks(3);
-        assertEquals(3, Vigil.EVASION.invocations.get());
-        host.server.stopServer();
+    void startWritesConfigArmsRegistersCommandAndSavesAtStop() throws Exception {
+        String output = Host.runServer(dir, "vigil get general.enabled\nstop\n");
+        assertTrue(output.contains("Vigil armed: freecam=true xray=true evasion=true"), output);
+        assertTrue(output.contains("general.enabled = true"), output);
+        assertTrue(Files.readString(dir.resolve("config/vigil.jsonc")).contains("// Master switch for the entire mod."));
         assertTrue(Files.exists(dir.resolve("config/vigil-players.json")));
         assertTrue(Files.exists(dir.resolve("config/vigil-baseline.json")));
+    }
+
+    /** J1: the modules run every tick. */
+    @Test
+    void modulesRunEveryTick() throws Exception {
+        new Host(dir).ticks(3);
+        assertEquals(3, Vigil.EVASION.invocations.get());
     }
 }
