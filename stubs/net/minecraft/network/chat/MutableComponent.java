@@ -26,9 +26,4 @@ public class MutableComponent implements Component {
     public Style getStyle() {
         return style;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

@@ -72,7 +72,7 @@ public class ServerPlayer extends Player {
     /** Hitting an entity: FAIL from a listener cancels the hit. */
     public InteractionResult attack(Entity target) {
         InteractionResult result = AttackEntityCallback.EVENT.invoker()
-                .interact(this, level, InteractionHand.MAIN_HAND, target, new EntityHitResult(target));
+                .interact(this, level, InteractionHand.MAIN_HAND, target, new EntityHitResult());
         return result == InteractionResult.PASS ? InteractionResult.SUCCESS : result;
     }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** The player's game mode and what the player does to blocks. */
 public class ServerPlayerGameMode {
@@ -46,7 +45,7 @@ public class ServerPlayerGameMode {
     /** Using a block: FAIL from a listener cancels it; a container is opened (SUCCESS). */
     public InteractionResult useItemOn(BlockPos pos) {
         ServerLevel level = player.level();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), pos, false);
+        BlockHitResult hit = new BlockHitResult(pos, false);
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
         if (result != InteractionResult.PASS) return result;
         return level.getBlockEntity(pos) instanceof Container ? InteractionResult.SUCCESS : InteractionResult.PASS;

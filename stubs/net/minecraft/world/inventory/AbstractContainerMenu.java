@@ -5,12 +5,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    public final int containerId;
-
-    protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
-    }
-
     /** Sends changed slots to the client; the stand-in has no client, so there is nothing to send. */
     public void broadcastChanges() {
     }

@@ -3,15 +3,12 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
-public class ChestMenu extends AbstractContainerMenu {
+public abstract class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int rows;
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory inventory, Container container, int rows) {
-        super(containerId);
         this.container = container;
         this.rows = rows;
     }
@@ -22,15 +19,5 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public int getRowCount() {
         return rows;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int slot) {
-        return ItemStack.EMPTY;
     }
 }

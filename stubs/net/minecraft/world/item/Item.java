@@ -14,9 +14,4 @@ public class Item implements ItemLike {
     public Item asItem() {
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "minecraft:" + id;
-    }
 }

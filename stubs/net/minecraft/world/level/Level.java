@@ -51,7 +51,7 @@ public class Level {
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         blocks.put(pos.asLong(), state);
         blockEntities.remove(pos.asLong());
-        if (state.getBlock() == Blocks.CHEST) blockEntities.put(pos.asLong(), new ChestBlockEntity(pos));
+        if (state.getBlock() == Blocks.CHEST) blockEntities.put(pos.asLong(), new ChestBlockEntity());
         return true;
     }
 
@@ -71,7 +71,7 @@ public class Level {
             BlockPos pos = new BlockPos(x, y, z);
             Block.Shape shape = getBlockState(pos).getBlock().shape();
             if (shape == Block.Shape.SOLID || shape == Block.Shape.OPEN) {
-                return new BlockHitResult(new Vec3(from.x + dx * t, from.y + dy * t, from.z + dz * t), pos, false);
+                return new BlockHitResult(pos, false);
             }
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
                 t = tMaxX;
@@ -87,7 +87,7 @@ public class Level {
                 z += stepZ;
             }
         }
-        return new BlockHitResult(to, BlockPos.containing(to.x, to.y, to.z), true);
+        return new BlockHitResult(BlockPos.containing(to.x, to.y, to.z), true);
     }
 
     /** The ray parameter at which the ray first leaves cell {@code cell} along one axis. */

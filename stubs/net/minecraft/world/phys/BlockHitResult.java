@@ -4,11 +4,10 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 
 public class BlockHitResult extends HitResult {
-    private final boolean miss;
     private final BlockPos blockPos;
+    private final boolean miss;
 
-    public BlockHitResult(Vec3 location, BlockPos blockPos, boolean miss) {
-        super(location);
+    public BlockHitResult(BlockPos blockPos, boolean miss) {
         this.blockPos = blockPos;
         this.miss = miss;
     }

@@ -10,7 +10,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     /** The open menu; null while only the player's own inventory is open. */
     public AbstractContainerMenu containerMenu;
 

@@ -1,16 +1,6 @@
 // Stand-in for the host (Minecraft server), written for Vigil's callers; not the real game.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
-
+/** The extra state of a block such as a chest. */
 public class BlockEntity {
-    private final BlockPos pos;
-
-    public BlockEntity(BlockPos pos) {
-        this.pos = pos;
-    }
-
-    public BlockPos getBlockPos() {
-        return pos;
-    }
 }

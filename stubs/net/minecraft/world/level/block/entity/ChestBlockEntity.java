@@ -1,17 +1,12 @@
 // Stand-in for the host (Minecraft server), written for Vigil's callers; not the real game.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
 public class ChestBlockEntity extends BlockEntity implements Container {
     private final SimpleContainer items = new SimpleContainer(27);
-
-    public ChestBlockEntity(BlockPos pos) {
-        super(pos);
-    }
 
     @Override
     public ItemStack getItem(int slot) {
