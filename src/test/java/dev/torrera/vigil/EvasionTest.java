@@ -29,10 +29,6 @@ class EvasionTest {
         }
     }
 
-    static long count(String check, String name) {
-        return host.console("vigil violations 100").lines().filter(l -> l.startsWith("[evasion/" + check + "] " + name + " ")).count();
-    }
-
     /** Silence for {@code gap} ticks, then a tick with {@code burst} packets, then one a tick. */
     static void stall(ServerPlayer player, int gap, int burst) {
         send(player, 1, 40);
@@ -45,23 +41,23 @@ class EvasionTest {
     @Test
     void aStallThenABurstFlagsBlink() {
         stall(host.join("Blinker", 0.5, 64, 0.5), 30, 10);
-        assertEquals(1, count("blink", "Blinker"));
+        assertEquals(1, host.count("evasion/blink", "Blinker"));
         stall(host.join("Steady", 0.5, 64, 0.5), 30, 1);
         stall(host.join("Short", 0.5, 64, 0.5), 24, 10);
-        assertEquals(0, count("blink", "Steady") + count("blink", "Short"), "no burst, or a gap under 25 ticks");
+        assertEquals(0, host.count("evasion/blink", "Steady") + host.count("evasion/blink", "Short"), "no burst, or a gap under 25 ticks");
         ServerPlayer lagging = host.join("Lagging", 0.5, 64, 0.5);
         lagging.connection.setLatency(400);
         stall(lagging, 30, 10);
-        assertEquals(0, count("blink", "Lagging"));
+        assertEquals(0, host.count("evasion/blink", "Lagging"));
     }
 
     /** J26: two packets a tick over the window flags; one a tick for a minute does not (each counts once). */
     @Test
     void aSustainedHighPacketRateFlagsTimer() {
         send(host.join("Fast", 0.5, 64, 0.5), 2, 120);
-        assertTrue(count("timer", "Fast") > 0);
+        assertTrue(host.count("evasion/timer", "Fast") > 0);
         send(host.join("Normal", 0.5, 64, 0.5), 1, 1200);
-        assertEquals(0, count("timer", "Normal"));
+        assertEquals(0, host.count("evasion/timer", "Normal"));
     }
 
     @Test
@@ -70,6 +66,6 @@ class EvasionTest {
         send(spiky, 1, 100);
         send(spiky, 2, 20);
         send(spiky, 1, 100);
-        assertEquals(0, count("timer", "Spiky"), "one second at 40/s among seconds at 20/s averages under 25");
+        assertEquals(0, host.count("evasion/timer", "Spiky"), "one second at 40/s among seconds at 20/s averages under 25");
     }
 }

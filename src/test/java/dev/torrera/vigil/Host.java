@@ -64,6 +64,11 @@ public final class Host {
         return String.join("\n", server.console.subList(before, server.console.size()));
     }
 
+    /** How many of the last 100 violations are {@code module/check} flags of the player. */
+    public long count(String moduleCheck, String name) {
+        return console("vigil violations 100").lines().filter(l -> l.startsWith("[" + moduleCheck + "] " + name + " ")).count();
+    }
+
     /** Runs a command as the player and returns what it added to the player's chat. */
     public String chat(ServerPlayer player, String command) {
         int before = player.chat.size();

@@ -54,10 +54,6 @@ class XrayTest {
         }
     }
 
-    static long count(String check, String name) {
-        return host.console("vigil violations 100").lines().filter(l -> l.startsWith("[xray/" + check + "] " + name + " ")).count();
-    }
-
     /** J21: a tunnel that reaches buried ore flags, a second find soon after with the streak bonus. */
     @Test
     void tunnellingStraightToBuriedOreFlagsHiddenFind() {
@@ -74,7 +70,7 @@ class XrayTest {
         level.setBlockAndUpdate(new BlockPos(1025, 64, 10), Blocks.DIAMOND_ORE.defaultBlockState());
         level.setBlockAndUpdate(new BlockPos(1025, 64, 11), Blocks.AIR.defaultBlockState());
         tunnel(host.join("Caver", 999.5, 64, 10.5), 1000, 1026, 10);
-        assertEquals(0, count("hidden-find", "Caver"));
+        assertEquals(0, host.count("xray/hidden-find", "Caver"));
     }
 
     /** J22: far more diamonds than 12 per 1000 flags, then waits out the cooldown; the vanilla rate does not. */
@@ -86,8 +82,8 @@ class XrayTest {
             mine(lucky, 2001, 64, 0, i % 10 == 0 ? Blocks.DIAMOND_ORE : Blocks.STONE);
             mine(honest, 2001, 64, 10, i % 300 == 0 ? Blocks.DIAMOND_ORE : Blocks.STONE);
         }
-        assertEquals(2, count("ratio", "Lucky"), "at 150 blocks, then 200 blocks later");
-        assertEquals(0, count("ratio", "Honest"));
+        assertEquals(2, host.count("xray/ratio", "Lucky"), "at 150 blocks, then 200 blocks later");
+        assertEquals(0, host.count("xray/ratio", "Honest"));
     }
 
     /** J23: turns that lead straight into ore flag; a straight strip mine that meets ore does not. */
@@ -99,10 +95,10 @@ class XrayTest {
             mine(stepper, 3002 + 2 * i, 64, i, Blocks.STONE);
             mine(stepper, 3002 + 2 * i, 64, i + 1, Blocks.DIAMOND_ORE);
         }
-        assertEquals(1, count("tunnel-geometry", "Stepper"));
+        assertEquals(1, host.count("xray/tunnel-geometry", "Stepper"));
         ServerPlayer strip = host.join("Strip", 3000.5, 64, 50.5);
         for (int x = 3001; x < 3060; x++) mine(strip, x, 64, 50, x % 5 == 0 ? Blocks.DIAMOND_ORE : Blocks.STONE);
-        assertEquals(0, count("tunnel-geometry", "Strip"));
+        assertEquals(0, host.count("xray/tunnel-geometry", "Strip"));
     }
 
     @Test
@@ -149,8 +145,8 @@ class XrayTest {
         assertTrue(shown.contains("gold_ore: mean "), shown);
         ServerPlayer outlier = host.join("Outlier", 4000.5, 64, 100.5);
         for (int i = 1; i <= 160; i++) mine(outlier, 4001, 64, 100, i % 4 == 0 ? Blocks.GOLD_ORE : Blocks.STONE);
-        assertTrue(count("baseline", "Outlier") > 0);
-        assertEquals(0, count("baseline", "Normal0"));
+        assertTrue(host.count("xray/baseline", "Outlier") > 0);
+        assertEquals(0, host.count("xray/baseline", "Normal0"));
 
         host.server.stopServer();
         assertTrue(Files.readString(dir.resolve("config/vigil-baseline.json")).contains("\"totalSamples\": 1488"));
