@@ -16,7 +16,7 @@ class StartTest {
     /** J1: the first start writes the documented config, logs "Vigil armed", registers /vigil, saves at stop. */
     @Test
     void startWritesConfigArmsRegistersCommandAndSavesAtStop() throws Exception {
-        String output = Host.runServer(dir, "vigil get general.enabled\nstop\n");
+        String output = Host.runServer(dir, "vigil get general.enabled\n");
         assertTrue(output.contains("Vigil armed: freecam=true xray=true evasion=true"), output);
         assertTrue(output.contains("general.enabled = true"), output);
         assertTrue(Files.readString(dir.resolve("config/vigil.jsonc")).contains("// Master switch for the entire mod."));
