@@ -8,7 +8,6 @@ public final class Blocks {
     public static final Block AIR = register("air", Block.Shape.AIR);
     public static final Block STONE = register("stone", Block.Shape.SOLID);
     public static final Block DEEPSLATE = register("deepslate", Block.Shape.SOLID);
-    public static final Block NETHERRACK = register("netherrack", Block.Shape.SOLID);
     public static final Block WATER = register("water", Block.Shape.FLUID);
     public static final Block CHEST = register("chest", Block.Shape.OPEN);
     public static final Block DIAMOND_ORE = register("diamond_ore", Block.Shape.SOLID);
