@@ -54,6 +54,11 @@ class FreecamTest {
         assertTrue(record("Reacher").contains("no violations recorded"));
         player.gameMode.destroyBlock(new BlockPos(7, 65, 0));
         assertTrue(record("Reacher").contains("freecam/reach-break +6.0→6.0 7.0 blocks (max 5.5)"));
+        ServerPlayer hitter = player("Hitter", 0.5, 10.5, -90);
+        hitter.attack(player("NearEdge", 4.7, 10.5, 0));
+        assertTrue(record("Hitter").contains("no violations recorded"), "the hitbox's near edge is in reach");
+        hitter.attack(player("Far", 5.5, 10.5, 0));
+        assertTrue(record("Hitter").contains("freecam/reach-entity +6.0→6.0 hit Far at 4.7 blocks (max 4.0)"), record("Hitter"));
     }
 
     /** J15: a chest behind a wall is flagged and its opening cancelled; one in sight opens. */

@@ -41,7 +41,7 @@ public class ConfigManager {
 
     /**
      * Volatile so threads that do not take the lock still see the object that load swapped in;
-     * load and save are synchronized against each other.
+     * load, save and forWorld are synchronized against each other.
      */
     private volatile VigilConfig config = new VigilConfig();
 
@@ -62,9 +62,9 @@ public class ConfigManager {
      * world's sparse {@code worlds} overrides merged on (only the fields the override names change; everything else is the global value). With no
      * override for this world it returns the base object itself. Memoised per world and cleared on {@link #load}/{@link #save}.
      */
-    public VigilConfig forWorld(String dimensionId) {
-        // Read the field once so the override lookup and the merge both use the same object, even
-        // if load swaps it in between.
+    public synchronized VigilConfig forWorld(String dimensionId) {
+        // Holding the lock, load cannot swap the base and clear the cache while a merge from the
+        // old base is being cached.
         VigilConfig base = config;
         JsonObject override = base.worlds.get(dimensionId);
         // This is the live base object rather than a copy, so edits made through flatten show up

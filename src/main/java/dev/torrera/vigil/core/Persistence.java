@@ -48,7 +48,7 @@ public final class Persistence {
             e.vl.putAll(d.vl);
             e.lastActioned.putAll(d.lastActioned);
             e.lastSeenMs = d.lastSeenMs;
-            e.minedTotal = d.minedThisSession;
+            e.minedTotal = d.minedEarlier + d.minedThisSession;
             store.players.put(d.uuid.toString(), e);
         }
         try {
@@ -82,6 +82,7 @@ public final class Persistence {
                 if (entry.vl != null) d.vl.putAll(entry.vl);
                 if (entry.lastActioned != null) d.lastActioned.putAll(entry.lastActioned);
                 d.lastSeenMs = entry.lastSeenMs;
+                d.minedEarlier = entry.minedTotal;
                 // A player already in memory keeps their live data; the entry from disk is
                 // discarded.
                 manager.restore(d);

@@ -47,6 +47,10 @@ public class PlayerData {
     public final Map<String, Integer> windowCounts = new HashMap<>();
 
     public long minedThisSession = 0;
+    /**
+     * Blocks mined in earlier server sessions, restored from disk.
+     */
+    public long minedEarlier = 0;
     public int hiddenStreak = 0;
     public long lastHiddenMs = 0;
     public int ratioCooldown = 0;

@@ -81,8 +81,9 @@ public class AimAnalyzer {
 			UUID id = target.getUUID();
 			CameraState.AimTrack track = cam.aimTracks.computeIfAbsent(id, k -> new CameraState.AimTrack());
 
-			// A gap in sampling invalidates the window outright rather than being smoothed over
-			if (now - track.lastSampleTick > ac.sampleIntervalTicks * 4) {
+			// A gap in sampling invalidates the window outright rather than being smoothed over; it is
+			// measured in the global interval, which schedules the sampling
+			if (now - track.lastSampleTick > Math.max(1, Vigil.CONFIG.get().freecam.aim.sampleIntervalTicks) * 4) {
 				track.reset();
 			}
 			track.lastSampleTick = now;

@@ -136,11 +136,12 @@ public class FreecamModule {
 		boolean violated = false;
 
 		if (f.reach.enabled) {
-			// Measured from the eye to the center of the target's hitbox
+			// Measured from the eye to the nearest point of the target's hitbox
+			double reach = Math.sqrt(target.getBoundingBox().distanceToSqr(sp.getEyePosition()));
 			double max = sp.entityInteractionRange() + f.reach.tolerance;
-			if (dist > max) {
+			if (reach > max) {
 				Vigil.VIOLATIONS.flag(sp, "freecam", "reach-entity", f.reach.vl,
-					"hit %s at %.1f blocks (max %.1f)".formatted(target.getName().getString(), dist, max), pos, cfg);
+					"hit %s at %.1f blocks (max %.1f)".formatted(target.getName().getString(), reach, max), pos, cfg);
 				violated = true;
 			}
 		}
