@@ -4,7 +4,7 @@ package dev.torrera.vigil.core;
 public class Budget {
     private long spentNanos;
     private long limitNanos = 1_000_000L;
-    private long shedTicks; // incremented on every available() call made after the budget ran out
+    private long shedCalls; // incremented on every available() call made after the budget ran out
     private long totalTicks;
 
     /** Resets the spent time and sets the limit for a new tick. */
@@ -25,7 +25,7 @@ public class Budget {
     public boolean available() {
         if (limitNanos <= 0L) return true;
         boolean ok = spentNanos < limitNanos;
-        if (!ok) shedTicks++;
+        if (!ok) shedCalls++;
         return ok;
     }
 
@@ -34,10 +34,10 @@ public class Budget {
     }
 
     /**
-     * shedTicks counts calls rather than ticks, so this ratio can exceed 1.0 when several checks
-     * are refused in one tick.
+     * shedCalls counts refused calls rather than ticks, so this ratio can exceed 1.0 when several
+     * checks are refused in one tick.
      */
     public double shedRatio() {
-        return totalTicks == 0 ? 0.0 : (double) shedTicks / (double) totalTicks;
+        return totalTicks == 0 ? 0.0 : (double) shedCalls / totalTicks;
     }
 }
