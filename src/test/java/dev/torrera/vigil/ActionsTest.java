@@ -108,7 +108,7 @@ class ActionsTest {
         }
     }
 
-    /** J27, J29: warn with placeholders and colours, re-armed by decay; a kick and a ban with evidence. */
+    /** Warn with placeholders and colours, re-armed by decay; a kick and a ban with evidence. */
     @Test
     @Order(1)
     void thresholdsRunTheirActionsOncePerCrossing() throws Exception {
@@ -141,7 +141,7 @@ class ActionsTest {
         assertEquals(1, evidence("Banned").size());
     }
 
-    /** J27: a command action runs as the server; two thresholds crossed in one flag both run, in order. */
+    /** A command action runs as the server; two thresholds crossed in one flag both run, in order. */
     @Test
     @Order(2)
     void commandActionRunsAndOneFlagCrossesSeveralThresholds() throws Exception {
@@ -169,7 +169,7 @@ class ActionsTest {
         thresholds(1000, "log", "");
     }
 
-    /** J28: admins read violations and actions; others do not; notifyAdmins off stops it. */
+    /** Admins read violations and actions; others do not; notifyAdmins off stops it. */
     @Test
     @Order(3)
     void adminsAreAlerted() throws Exception {
@@ -186,7 +186,7 @@ class ActionsTest {
         host.console("vigil set general.notifyAdmins true");
     }
 
-    /** J30, J11: the day's log, JSON lines, and the webhook for actions, or all with "all". */
+    /** The day's log, JSON lines, and the webhook for actions, or all with "all". */
     @Test
     @Order(4)
     void violationsReachEverySinkThatIsOn() throws Exception {
@@ -230,7 +230,7 @@ class ActionsTest {
         }
     }
 
-    /** J32: exempt players and conditions are not checked. */
+    /** Exempt players and conditions are not checked. */
     @Test
     @Order(5)
     void exemptPlayersAndConditionsAreNotChecked() throws Exception {
@@ -254,7 +254,7 @@ class ActionsTest {
         }
     }
 
-    /** J31: decay every 1200 ticks; a player who leaves keeps VL; it is saved at stop and back after a restart. */
+    /** Decay every 1200 ticks; a player who leaves keeps VL; it is saved at stop and back after a restart. */
     @Test
     @Order(6)
     void vlDecaysAndPersistsAcrossARestart() throws Exception {

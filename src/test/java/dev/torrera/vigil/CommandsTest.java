@@ -48,7 +48,7 @@ class CommandsTest {
         return player;
     }
 
-    /** J2: the status block at the console. */
+    /** The status block at the console. */
     @Test
     void statusShowsSwitchesTpsAndBaseline() {
         String status = host.console("vigil");
@@ -57,7 +57,7 @@ class CommandsTest {
         assertTrue(status.contains("baseline samples 0/20000 (learning)"), status);
     }
 
-    /** J3: comments are allowed; a malformed file keeps the previous values and stays as written. */
+    /** Comments are allowed; a malformed file keeps the previous values and stays as written. */
     @Test
     void reloadReadsCommentsAndKeepsPreviousConfigOnMalformedFile() throws Exception {
         Files.writeString(config, Files.readString(config).replace("\"sensitivity\": 3.0,",
@@ -78,7 +78,7 @@ class CommandsTest {
         assertEquals("{\"u\": \"http://x/*y*/\" } ", ConfigManager.stripComments("{\"u\": \"http://x/*y*/\" /* c */} // d"));
     }
 
-    /** J4: each toggle flips its switch and the file follows. */
+    /** Each toggle flips its switch and the file follows. */
     @Test
     void toggleFlipsAndSaves() throws Exception {
         assertEquals("[Vigil] xray is now off (saved).", host.console("vigil toggle xray"));
@@ -89,7 +89,7 @@ class CommandsTest {
         host.console("vigil toggle evasion");
     }
 
-    /** J5: set shows old -> new and saves; bad values and unknown paths are refused; paths complete. */
+    /** Set shows old -> new and saves; bad values and unknown paths are refused; paths complete. */
     @Test
     void setValidatesSavesAndCompletesPaths() throws Exception {
         assertEquals("[Vigil] xray.tunnel.vl: 14.0 -> 15.5 (saved).", host.console("vigil set xray.tunnel.vl 15.5"));
@@ -103,14 +103,13 @@ class CommandsTest {
         host.console("vigil set logging.jsonLines false");
     }
 
-    /** J6 */
     @Test
     void getReadsAValueAndRefusesAnUnknownPath() {
         assertEquals("general.minTps = 15.0", host.console("vigil get general.minTps"));
         assertEquals("[Vigil] Unknown setting 'general.nope'.", host.console("vigil get general.nope"));
     }
 
-    /** J7, J8, J9: a flagged player's record, its reset, and the global list; names complete. */
+    /** A flagged player's record, its reset, and the global list; names complete. */
     @Test
     void playerResetAndViolations() throws Exception {
         flaggedPlayer("Alex", host.server.overworld(), 100);
@@ -127,7 +126,6 @@ class CommandsTest {
         assertEquals("[Vigil] No data for 'Nobody' (nothing tracked yet).", host.console("vigil player Nobody"));
     }
 
-    /** J10 */
     @Test
     void baselineShowsAndResets() {
         assertTrue(host.console("vigil baseline").startsWith("== learned mining baseline ==\nsamples 0 (active at 20000)"));
@@ -146,7 +144,7 @@ class CommandsTest {
         assertEquals(List.of("vigil"), complete(admin, "vig"));
     }
 
-    /** J13: a worlds entry changes the setting in that dimension only. */
+    /** A worlds entry changes the setting in that dimension only. */
     @Test
     void worldOverrideAppliesInThatDimensionOnly() throws Exception {
         Files.writeString(config, Files.readString(config).replace("\"worlds\": {}",

@@ -37,7 +37,7 @@ class EvasionTest {
         send(player, 1, 20);
     }
 
-    /** J25, and a lagging player is not judged. */
+    /** A stall then a burst flags blink; a lagging player is not judged. */
     @Test
     void aStallThenABurstFlagsBlink() {
         stall(host.join("Blinker", 0.5, 64, 0.5), 30, 10);
@@ -51,7 +51,7 @@ class EvasionTest {
         assertEquals(0, host.count("evasion/blink", "Lagging"));
     }
 
-    /** J26: two packets a tick over the window flags; one a tick for a minute does not (each counts once). */
+    /** Two packets a tick over the window flags; one a tick for a minute does not (each counts once). */
     @Test
     void aSustainedHighPacketRateFlagsTimer() {
         send(host.join("Fast", 0.5, 64, 0.5), 2, 120);

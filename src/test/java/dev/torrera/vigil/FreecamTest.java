@@ -45,7 +45,6 @@ class FreecamTest {
         return player;
     }
 
-    /** J14 */
     @Test
     void breakingBeyondReachFlags() {
         ServerPlayer player = player("Reacher", 0.5, 0.5, -90);
@@ -61,7 +60,7 @@ class FreecamTest {
         assertTrue(record("Hitter").contains("freecam/reach-entity +6.0→6.0 hit Far at 4.7 blocks (max 4.0)"), record("Hitter"));
     }
 
-    /** J15: a chest behind a wall is flagged and its opening cancelled; one in sight opens. */
+    /** A chest behind a wall is flagged and its opening cancelled; one in sight opens. */
     @Test
     void openingAChestThroughAWallIsFlaggedAndCancelled() {
         ServerPlayer player = player("Peeker", 100.5, 0.5, -90);
@@ -74,7 +73,6 @@ class FreecamTest {
         assertTrue(record("Peeker").contains("freecam/los-use +5.0→5.0 no line of sight, 4.2 blocks"));
     }
 
-    /** J16 */
     @Test
     void hittingSomeoneBehindFlagsTheAngle() {
         ServerPlayer player = player("Striker", 200.5, 0.5, -90);
@@ -95,7 +93,6 @@ class FreecamTest {
         host.ticks(1);
     }
 
-    /** J17 */
     @Test
     void aFreezeRightAfterActivityFlagsButAfkDoesNot() {
         ServerPlayer player = player("Afk", 300.5, 0.5, 0);
@@ -110,7 +107,7 @@ class FreecamTest {
         assertTrue(record("Frozen").contains("freecam/camera-freeze +0.5→0.5 rotation bit-frozen for 2.0s between activity"));
     }
 
-    /** J18: after a freeze, opening a chest that no recent eye position saw; one seen earlier is fine. */
+    /** After a freeze, opening a chest that no recent eye position saw; one seen earlier is fine. */
     @Test
     void actingOnWhatWasNeverVisibleAfterAFreezeFlags() {
         host.console("vigil set freecam.knowledge.minDistance 3");
@@ -139,7 +136,6 @@ class FreecamTest {
         }
     }
 
-    /** J19 */
     @Test
     void followingAPlayerBehindAWallFlagsWallhackAim() {
         track(player("Watcher", 500.5, 0.5, -90), player("Walker", 510.5, -8.5, 0));
@@ -150,7 +146,6 @@ class FreecamTest {
         assertTrue(record("Watcher").contains("freecam/wallhack-aim +22.0→22.0 tracked Walker through cover for 40 samples"), record("Watcher"));
     }
 
-    /** J20 */
     @Test
     void spectatorIsRevertedUnlessAllowed() throws Exception {
         Path config = dir.resolve("config/vigil.jsonc");

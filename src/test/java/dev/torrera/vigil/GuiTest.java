@@ -60,7 +60,7 @@ class GuiTest {
         player.gameMode.destroyBlock(far);
     }
 
-    /** J12: the panel opens for a player, not the console; each click writes, saves and redraws. */
+    /** The panel opens for a player, not the console; each click writes, saves and redraws. */
     @Test
     void panelOpensAndEachControlWorks() throws Exception {
         assertTrue(host.console("vigil gui").contains("/vigil gui needs to be run by a player"));

@@ -13,7 +13,7 @@ class StartTest {
     @TempDir
     Path dir;
 
-    /** J1: the first start writes the documented config, logs "Vigil armed", registers /vigil, saves at stop. */
+    /** The first start writes the documented config, logs "Vigil armed", registers /vigil, saves at stop. */
     @Test
     void startWritesConfigArmsRegistersCommandAndSavesAtStop() throws Exception {
         String output = Host.runServer(dir, "vigil get general.enabled\n");
@@ -24,7 +24,7 @@ class StartTest {
         assertTrue(Files.exists(dir.resolve("config/vigil-baseline.json")));
     }
 
-    /** J1: the modules run every tick. */
+    /** The modules run every tick. */
     @Test
     void modulesRunEveryTick() throws Exception {
         new Host(dir).ticks(3);

@@ -54,7 +54,7 @@ class XrayTest {
         }
     }
 
-    /** J21: a tunnel that reaches buried ore flags, a second find soon after with the streak bonus. */
+    /** A tunnel that reaches buried ore flags, a second find soon after with the streak bonus. */
     @Test
     void tunnellingStraightToBuriedOreFlagsHiddenFind() {
         Host.fill(level, 1000, 60, -3, 1040, 70, 3, Blocks.STONE);
@@ -73,7 +73,7 @@ class XrayTest {
         assertEquals(0, host.count("xray/hidden-find", "Caver"));
     }
 
-    /** J22: far more diamonds than 12 per 1000 flags, then waits out the cooldown; the vanilla rate does not. */
+    /** Far more diamonds than 12 per 1000 flags, then waits out the cooldown; the vanilla rate does not. */
     @Test
     void anOreRateFarAboveVanillaFlagsWithCooldown() {
         ServerPlayer lucky = host.join("Lucky", 2000.5, 64, 0.5);
@@ -86,7 +86,7 @@ class XrayTest {
         assertEquals(0, host.count("xray/ratio", "Honest"));
     }
 
-    /** J23: turns that lead straight into ore flag; a straight strip mine that meets ore does not. */
+    /** Turns that lead straight into ore flag; a straight strip mine that meets ore does not. */
     @Test
     void turningIntoOreAgainAndAgainFlagsTunnelGeometry() {
         ServerPlayer stepper = host.join("Stepper", 3000.5, 64, 0.5);
@@ -130,7 +130,7 @@ class XrayTest {
         assertEquals(0, baseline.zScore("unknown", 10));
     }
 
-    /** J24: learned from several players, flags an outlier, survives a restart, and resets. Stops the server: last. */
+    /** Learned from several players, flags an outlier, survives a restart, and resets. Stops the server: last. */
     @Test
     @Order(Integer.MAX_VALUE)
     void adaptiveBaselineFlagsOutliersAndPersists() throws Exception {
